@@ -1,0 +1,9 @@
+package com.xk.android.base.util;
+
+public class StringUtils {
+	
+	public static boolean isEmpty(String s){
+		return s == null || s.length() == 0;
+	}
+ 
+}
