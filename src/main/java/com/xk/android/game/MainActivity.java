@@ -356,6 +356,7 @@ public class MainActivity extends BaseActivity {
 	class ApkDownloadTask extends AsyncTask<Void, Integer, Void> {
 		private int totalSize;
 		private int downloadedSize;
+		private boolean complete;
 		private String url;
 
 		public ApkDownloadTask(String url) {
@@ -384,7 +385,7 @@ public class MainActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			loadingView.setVisibility(View.GONE);
-			if (downloadedSize >= totalSize) {
+			if (complete) {
 				setDownloadProgress(totalSize);
 				installApk();
 			} else {
@@ -401,7 +402,7 @@ public class MainActivity extends BaseActivity {
 			InputStream is = null;
 			HttpURLConnection connect = null;
 			try {
-				URL url = new URL(apkInfo.getDownloadUrl());
+				URL url = new URL(this.url);
 				if ("https".equals(url.getProtocol())) {
 					connect = (HttpsURLConnection) url.openConnection();
 				} else {
@@ -431,6 +432,7 @@ public class MainActivity extends BaseActivity {
 					fs.flush();
 					fs.close();
 					is.close();
+					complete = true;
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

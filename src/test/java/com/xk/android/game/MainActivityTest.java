@@ -79,6 +79,7 @@ public class MainActivityTest {
 	/** Launches MainActivity, as Android would once the earlier one has closed. */
 	private ActivityController<MainActivity> start() {
 		closeActivities();
+		shadowOf(app).clearStartedServices();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		launched.add(controller);
 		return controller;
@@ -369,6 +370,37 @@ public class MainActivityTest {
 		click(dialogShowing(R.string.exit_on_loading_warning), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(gameData(9).exists());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedDownloadUrlFallsBackToTheSecond() throws Exception {
+		serve("data/gone", null);
+		serve("data/second", GAME_DATA);
+		serveVersion(6, GAME_DATA.length, "gone", "second");
+		MainActivity activity = launchAllowed().get();
+		waitUntil(activity::isFinishing);
+		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(6).toPath()));
+		assertInstallerStarted(activity, gameData(6));
+	}
+
+	@Test
+	public void bothDownloadUrlsFailingOfferTryAgainFromTheFirstOrCancel() throws Exception {
+		serve("data/gone", null);
+		serve("data/gone2", null);
+		serveVersion(6, GAME_DATA.length, "gone", "gone2");
+		MainActivity activity = launchAllowed().get();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(gameData(6).exists());
+		click(dialogShowing(R.string.download_error), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+
+		activity = launchAllowed().get();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		serve("data/gone", GAME_DATA);
+		click(dialogShowing(R.string.download_error), AlertDialog.BUTTON_POSITIVE);
+		waitUntil(activity::isFinishing);
+		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(6).toPath()));
+		assertInstallerStarted(activity, gameData(6));
 	}
 
 }
