@@ -353,6 +353,7 @@ public class MainActivityTest {
 		// The download starts again from the saved update info, without the policy check
 		assertStarted(MusicService.class);
 		assertEquals(null, nextStartedService());
+		// The new download has reached the stand-in before the pipe is released
 		waitUntil(gameData(10)::exists);
 	}
 
