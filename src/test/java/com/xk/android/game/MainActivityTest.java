@@ -162,6 +162,13 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Waits for the download to end and checks that the served game data went to the installer. */
+	private void assertGameDataInstalled(MainActivity activity, int versionCode) throws Exception {
+		waitUntil(activity::isFinishing);
+		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(versionCode).toPath()));
+		assertInstallerStarted(activity, gameData(versionCode));
+	}
+
 	private void pressBack(MainActivity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
@@ -278,12 +285,10 @@ public class MainActivityTest {
 		serveVersion(5, GAME_DATA.length, "game5", "none");
 		MainActivity activity = launchAllowed().get();
 		runNextService(MusicService.class);
-		waitUntil(activity::isFinishing);
-		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(5).toPath()));
+		assertGameDataInstalled(activity, 5);
 		ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.loading);
 		assertEquals(GAME_DATA.length, progressBar.getMax());
 		assertEquals(GAME_DATA.length, progressBar.getProgress());
-		assertInstallerStarted(activity, gameData(5));
 		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
@@ -300,8 +305,7 @@ public class MainActivityTest {
 		serveVersion(7, GAME_DATA.length, "game7", "none");
 		activity = launchAllowed().get();
 		assertStarted(MusicService.class);
-		waitUntil(activity::isFinishing);
-		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(7).toPath()));
+		assertGameDataInstalled(activity, 7);
 	}
 
 	@Test
@@ -379,9 +383,7 @@ public class MainActivityTest {
 		serve("data/second", GAME_DATA);
 		serveVersion(6, GAME_DATA.length, "gone", "second");
 		MainActivity activity = launchAllowed().get();
-		waitUntil(activity::isFinishing);
-		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(6).toPath()));
-		assertInstallerStarted(activity, gameData(6));
+		assertGameDataInstalled(activity, 6);
 	}
 
 	@Test
@@ -399,9 +401,7 @@ public class MainActivityTest {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		serve("data/gone", GAME_DATA);
 		click(dialogShowing(R.string.download_error), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(activity::isFinishing);
-		assertArrayEquals(GAME_DATA, Files.readAllBytes(gameData(6).toPath()));
-		assertInstallerStarted(activity, gameData(6));
+		assertGameDataInstalled(activity, 6);
 	}
 
 }
