@@ -98,10 +98,16 @@ public class MainActivity extends BaseActivity {
 		} else {
 			prepareApkFile();
 		}
-		if (!receiverRegistered) {
+		// A recreated activity has none of the old one's receiver, whatever the saved flag says
+		if (updateReceiver == null) {
 			IntentFilter filter = new IntentFilter("vn.gmo.htcgame");
 			updateReceiver = new UpdateReceiver();
-			registerReceiver(updateReceiver, filter);
+			// Only this app's services send the results, so other apps may not reach the receiver
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(updateReceiver, filter);
+			}
 			receiverRegistered = true;
 		}
 
@@ -231,6 +237,8 @@ public class MainActivity extends BaseActivity {
 		} else if (resultCode == 0) {
 			apkInfo = bundle.getParcelable("bundle.apk.info");
 			apkInfo.setEnabled(true);
+			// The file is named after this version, not after info saved before a recreation
+			apkFile = null;
 			prepareApkFile();
 			if (isApkDownloaded()) {
 				installApk();
@@ -400,6 +408,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			InputStream is = null;
+			FileOutputStream fs = null;
 			HttpURLConnection connect = null;
 			try {
 				URL url = new URL(this.url);
@@ -422,7 +431,7 @@ public class MainActivity extends BaseActivity {
 					int contentLength = connect.getContentLength();
 					publishProgress(0, contentLength);
 					prepareApkFile();
-					FileOutputStream fs = new FileOutputStream(apkFile);
+					fs = new FileOutputStream(apkFile);
 					byte[] buffer = new byte[4096];
 					int readSize = 0;
 					while ((readSize = is.read(buffer)) != -1) {
@@ -441,6 +450,14 @@ public class MainActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
+				try {
+					if (fs != null)
+						fs.close();
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (connect != null)
 					connect.disconnect();
 			}

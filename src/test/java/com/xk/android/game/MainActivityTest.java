@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -253,6 +254,14 @@ public class MainActivityTest {
 		runNextService(CheckAppPolicy.class);
 		assertStarted(GetFileURL.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.checking_version).getVisibility());
+
+		// Restarted with no intent, a service keeps its one worker thread, which ends with it
+		ServiceController<GetFileURL> service = Robolectric.buildService(GetFileURL.class).create();
+		service.get().onStartCommand(null, 0, 71);
+		service.get().onStartCommand(null, 0, 72);
+		service.destroy();
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("ServiceStartArguments7")));
 	}
 
 	@Test
@@ -314,7 +323,8 @@ public class MainActivityTest {
 		serveVersion(8, GAME_DATA.length, "game8", "none");
 		ActivityController<MainActivity> controller = launchAllowed();
 		MainActivity activity = controller.get();
-		MediaPlayer player = runNextService(MusicService.class).mediaPlayer;
+		MusicService service = runNextService(MusicService.class);
+		MediaPlayer player = service.mediaPlayer;
 		waitUntil(gameData(8)::exists);
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
@@ -343,13 +353,24 @@ public class MainActivityTest {
 		app.sendBroadcast(new Intent("vn.gmo.htcgame.ACTION_PLAYPAUSE").putExtra("vn.gmo.htcgame.BROADCASE_PLAYPAUSE", 2));
 		idle();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+
+		// Started again, it releases the stopped player and plays a new one
+		service.onStartCommand(new Intent(app, MusicService.class), 0, 2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertTrue(service.mediaPlayer.isPlaying());
 	}
 
 	@Test
 	public void recreationKeepsTheUpdateInfoAndThePolicy() throws Exception {
 		serveStalled("game10");
 		serveVersion(10, GAME_DATA.length, "game10", "none");
-		ActivityController<MainActivity> controller = launchAllowed();
+		serve(POLICY, "{\"policy\":1}".getBytes());
+		ActivityController<MainActivity> controller = start();
+		// Recreated during the policy check, it asks again and hears the answer
+		controller.recreate();
+		assertStarted(CheckAppPolicy.class);
+		runNextService(CheckAppPolicy.class);
+		runNextService(GetFileURL.class);
 		runNextService(MusicService.class);
 		waitUntil(gameData(10)::exists);
 

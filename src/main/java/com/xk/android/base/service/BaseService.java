@@ -37,7 +37,10 @@ public abstract class BaseService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.log("Service", "on start comments startId = " + startId);
 
-		startWorkerThread(startId);
+		// One worker thread serves every start, and it ends with the service
+		if (handler == null) {
+			startWorkerThread(startId);
+		}
 		Message message = handler.obtainMessage();
 		if (intent == null) {
 			stopSelf(startId);
@@ -47,6 +50,12 @@ public abstract class BaseService extends Service {
 			handler.sendMessage(message);
 		}
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		looper.quit();
+		super.onDestroy();
 	}
 
 	private void startWorkerThread(int startId) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -75,8 +76,14 @@ public class MusicService extends Service implements
 		
 		// The flag stops repeated start commands from registering the same receiver twice.
 		if (!receiverRegistered) {
-			registerReceiver(playPauseReceiver, 
-					new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE"));
+			// Only this app's activity controls the music, so other apps may not reach the receiver
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(playPauseReceiver, 
+						new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(playPauseReceiver, 
+						new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE"));
+			}
 			receiverRegistered = true;
 		}
 	}
@@ -161,9 +168,9 @@ public class MusicService extends Service implements
 			try {
 				if (this.mediaPlayer.isPlaying()) {
 					this.mediaPlayer.stop();
-					this.mediaPlayer.release();
-					this.mediaPlayer = null;
 				}
+				this.mediaPlayer.release();
+				this.mediaPlayer = null;
 			} catch (IllegalStateException e) {
 				// 状態異常は無視する
 			}
