@@ -76,13 +76,12 @@ public class MusicService extends Service implements
 		
 		// The flag stops repeated start commands from registering the same receiver twice.
 		if (!receiverRegistered) {
+			IntentFilter filter = new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE");
 			// Only this app's activity controls the music, so other apps may not reach the receiver
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(playPauseReceiver, 
-						new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE"), Context.RECEIVER_NOT_EXPORTED);
+				registerReceiver(playPauseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(playPauseReceiver, 
-						new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE"));
+				registerReceiver(playPauseReceiver, filter);
 			}
 			receiverRegistered = true;
 		}
