@@ -258,7 +258,7 @@ public abstract class XKBaseActivity extends ActionBarActivity {
 					draw.setCallback(null);
 				}
 				imageView.setImageDrawable(null);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					imageView.setBackgroundDrawable(null);
 				} else {
 					imageView.setBackground(null);
