@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		Context applicationContext = getActivityContext();
-		applicationContext.stopService(new Intent(applicationContext, MusicService.class));
+		Context context = getActivityContext();
+		context.stopService(new Intent(context, MusicService.class));
 		if (downloadTask != null) {
 			if (!downloadTask.isCancelled()) {
 				downloadTask.cancel(true);
