@@ -102,12 +102,7 @@ public class MainActivity extends BaseActivity {
 		if (updateReceiver == null) {
 			IntentFilter filter = new IntentFilter("vn.gmo.htcgame");
 			updateReceiver = new UpdateReceiver();
-			// Only this app's services send the results, so other apps may not reach the receiver
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(updateReceiver, filter);
-			}
+			ActivityUtils.registerPrivateReceiver(this, updateReceiver, filter);
 			receiverRegistered = true;
 		}
 

@@ -1,13 +1,16 @@
 package com.xk.android.base.ac;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.xk.android.base.util.Logger;
@@ -56,6 +59,15 @@ public class ActivityUtils {
 			return false;
 		}
 		return true;
+	}
+
+	// Only this app sends what the receiver hears, so other apps may not reach it
+	public static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	public static String getPackageName(Context context) {

@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
+
+import com.xk.android.base.ac.ActivityUtils;
 
 import java.io.IOException;
 
@@ -77,12 +78,7 @@ public class MusicService extends Service implements
 		// The flag stops repeated start commands from registering the same receiver twice.
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter("vn.gmo.htcgame.ACTION_PLAYPAUSE");
-			// Only this app's activity controls the music, so other apps may not reach the receiver
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(playPauseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(playPauseReceiver, filter);
-			}
+			ActivityUtils.registerPrivateReceiver(this, playPauseReceiver, filter);
 			receiverRegistered = true;
 		}
 	}
